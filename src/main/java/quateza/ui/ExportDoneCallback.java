@@ -1,10 +1,12 @@
 package quateza.ui;
 
 import download.Download;
+import util.StringUtils;
 import views.DownloadCompleteListener;
 
 /**
- * Runs after the audio download: shows the save progress again and carries on with the export.
+ * Runs after the audio download: shows the save progress again and carries on with the export,
+ * or reports the failure when the download left no file.
  */
 class ExportDoneCallback implements DownloadCompleteListener {
     final ExportListener owner;
@@ -17,6 +19,10 @@ class ExportDoneCallback implements DownloadCompleteListener {
 
     @Override
     public void onComplete() {
+        if (StringUtils.isEmpty(audio.getItem().getLocalPath())) {
+            owner.onDownloadFailed(audio);
+            return;
+        }
         owner.owner.showSaveProgress(owner.mode);
         owner.onAudioAvailable(audio);
     }

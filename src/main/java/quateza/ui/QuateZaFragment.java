@@ -122,28 +122,28 @@ public class QuateZaFragment extends BaseFragment {
 	private static final int MODE_SHARE = 2;
 
 	// Menu actions
-	private static final int ACTION_SHARE_IMAGE = 200;
+	static final int ACTION_SHARE_IMAGE = 200;
 	/**
 	 * Values that onMenuAction switches on.
 	 */
-	private static final int ACTION_SHARE_VIDEO = 201;
-	private static final int ACTION_SAVE_IMAGE = 202;
-	private static final int ACTION_SAVE_VIDEO = 203;
+	static final int ACTION_SHARE_VIDEO = 201;
+	static final int ACTION_SAVE_IMAGE = 202;
+	static final int ACTION_SAVE_VIDEO = 203;
 
 	// Permission and activity request codes
-	private static final int REQUEST_SAVE_IMAGE_PERMISSION = 204;
+	static final int REQUEST_SAVE_IMAGE_PERMISSION = 204;
 	/**
 	 * Share and save use different permission request codes so the result can tell which export to
 	 * resume.
 	 */
-	private static final int REQUEST_SHARE_IMAGE_PERMISSION = 205;
-	private static final int REQUEST_SHARE_VIDEO_PERMISSION = 206;
-	private static final int REQUEST_SAVE_VIDEO_PERMISSION = 209;
-	private static final int REQUEST_PICK_IMAGE_PERMISSION = 210;
+	static final int REQUEST_SHARE_IMAGE_PERMISSION = 205;
+	static final int REQUEST_SHARE_VIDEO_PERMISSION = 206;
+	static final int REQUEST_SAVE_VIDEO_PERMISSION = 209;
+	static final int REQUEST_PICK_IMAGE_PERMISSION = 210;
 	/**
 	 * Request code passed to startActivityForResult when a background is picked from the gallery.
 	 */
-	private static final int REQUEST_PICK_IMAGE = 2000;
+	static final int REQUEST_PICK_IMAGE = 2000;
 
 	private String text;
 	private String refText;
@@ -2267,7 +2267,7 @@ public class QuateZaFragment extends BaseFragment {
 		}
 	}
 
-	private void pickImageFromGallery()
+	void pickImageFromGallery()
 	{
 		// Launch the photo selector on Android
 		PermissionHelper vP = getPermissions();

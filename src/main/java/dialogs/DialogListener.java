@@ -1,0 +1,7 @@
+package dialogs;
+
+import model.DialogButton;
+
+public interface DialogListener {
+	void onButtonClick(AppDialog dialog, DialogButton button);
+}

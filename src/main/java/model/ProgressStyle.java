@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * How a dialog shows progress.
+ */
+public enum ProgressStyle {
+	NONE, INDETERMINATE
+}

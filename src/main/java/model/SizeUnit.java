@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * Units of the text model's sizes.
+ */
+public enum SizeUnit {
+	PERCENT
+}

@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * Horizontal alignment of the text.
+ */
+public enum TextAlignment {
+	LEFT, CENTER, RIGHT
+}
