@@ -9,6 +9,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import model.AutoPosition;
+import model.SizeUnit;
 import model.TextEffect;
 import model.TextModel;
 import util.StringUtils;
@@ -31,9 +32,13 @@ public class TextRenderer {
 		// The outline and the glow contrast with the text: black for light text, white for dark.
 		int contrast = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114
 				> 128000 ? Color.BLACK : Color.WHITE;
-		float top = model.getAutoPosition() == AutoPosition.CENTER
-				? (model.getImageHeight() - height) / 2f
-				: model.getTextTop() * model.getImageHeight() / 100;
+		float top = model.getTextTop() * model.getImageHeight() / 100;
+		if(model.getAutoPosition() == AutoPosition.CENTER)
+		{
+			// The centred top is kept in the model, so that a drag starts from where the text is.
+			top = (model.getImageHeight() - height) / 2f;
+			model.setTextTop(SizeUnit.PERCENT, top * 100 / model.getImageHeight());
+		}
 		canvas.save();
 		canvas.translate(model.getTextLeft() * model.getImageWidth() / 100, top);
 		for(int i = 0; i < layouts.length; i++)
