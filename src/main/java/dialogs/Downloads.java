@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import helper.FileHelper;
 import util.DownloadInfo;
 
 /**
@@ -85,7 +86,7 @@ public class Downloads {
 				}
 				try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile))
 				{
-					copy(in, out);
+					FileHelper.copy(in, out, (int) getBufferSize());
 				}
 				file.delete();
 				if(!partFile.renameTo(file))
@@ -127,7 +128,7 @@ public class Downloads {
 						target.getParentFile().mkdirs();
 						try(OutputStream out = new FileOutputStream(target))
 						{
-							copy(zip, out);
+							FileHelper.copy(zip, out, (int) getBufferSize());
 						}
 					}
 				}
@@ -137,16 +138,6 @@ public class Downloads {
 				// The files unpacked so far are kept.
 			}
 			zipFile.delete();
-		}
-
-		private void copy(InputStream in, OutputStream out) throws IOException
-		{
-			byte[] buffer = new byte[(int) getBufferSize()];
-			int count;
-			while((count = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, count);
-			}
 		}
 	}
 }

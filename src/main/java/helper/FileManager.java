@@ -1,8 +1,6 @@
 package helper;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -46,24 +44,13 @@ public class FileManager {
 	 */
 	public Uri addVideoToGallery(String path, String relativePath, String name)
 	{
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		values.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
-		ContentResolver resolver = activity.getContentResolver();
-		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-		if(uri == null)
+		try(InputStream in = new FileInputStream(path))
 		{
-			return null;
+			return FileHelper.addToGallery(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name,
+					"video/mp4", relativePath, in);
 		}
-		try(InputStream in = new FileInputStream(path); OutputStream out = resolver.openOutputStream(uri))
+		catch(IOException e)
 		{
-			copy(in, out);
-			return uri;
-		}
-		catch(IOException | RuntimeException e)
-		{
-			resolver.delete(uri, null, null);
 			return null;
 		}
 	}
@@ -83,7 +70,7 @@ public class FileManager {
 		File file = new File(getTempDirectory(), name != null ? name : "content.tmp");
 		try(InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file))
 		{
-			copy(in, out);
+			FileHelper.copy(in, out, 8192);
 			return file.getAbsolutePath();
 		}
 		catch(IOException | RuntimeException e)
@@ -95,15 +82,5 @@ public class FileManager {
 	private File getTempDirectory()
 	{
 		return new File(activity.getCacheDir(), "temp");
-	}
-
-	private void copy(InputStream in, OutputStream out) throws IOException
-	{
-		byte[] buffer = new byte[8192];
-		int count;
-		while((count = in.read(buffer)) != -1)
-		{
-			out.write(buffer, 0, count);
-		}
 	}
 }

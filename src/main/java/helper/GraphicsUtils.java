@@ -1,7 +1,5 @@
 package helper;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,10 +10,11 @@ import android.provider.MediaStore;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import util.StringUtils;
 
@@ -127,25 +126,10 @@ public class GraphicsUtils {
 	public static Uri saveToGallery(Context context, Bitmap bitmap, String name, int quality,
 			String relativePath)
 	{
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
-		ContentResolver resolver = context.getContentResolver();
-		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		if(uri == null)
-			return null;
-		try(OutputStream out = resolver.openOutputStream(uri))
-		{
-			if(bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out))
-				return uri;
-		}
-		catch(IOException e)
-		{
-			// Removed below
-		}
-		resolver.delete(uri, null, null);
-		return null;
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
+		return FileHelper.addToGallery(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name,
+				"image/jpeg", relativePath, new ByteArrayInputStream(jpeg.toByteArray()));
 	}
 
 	public static boolean saveJpeg(Bitmap bitmap, String path, int quality)

@@ -3,7 +3,11 @@ package quateza.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +60,29 @@ abstract class EditorTestBase {
 		Field f = QuateZaFragment.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(editor);
+	}
+
+	/**
+	 * Clicks the item at that position of the list that the fragment's adapter field feeds.
+	 */
+	void click(String adapter, int position) throws Exception
+	{
+		RecyclerView.Adapter<?> a = field(adapter);
+		RecyclerView recycler = find(activity.getWindow().getDecorView(), a);
+		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+	}
+
+	static RecyclerView find(View view, Object adapter)
+	{
+		if(view instanceof RecyclerView && ((RecyclerView) view).getAdapter() == adapter)
+			return (RecyclerView) view;
+		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
+			if(found != null)
+				return found;
+		}
+		return null;
 	}
 
 	interface Condition {

@@ -21,10 +21,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -122,7 +119,7 @@ public class ImageExportTest extends EditorTestBase {
 	public void galleryTileAsksReadPermissionThenPickedImageBecomesBackground() throws Exception
 	{
 		open();
-		find(activity.findViewById(R.id.view_pager)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		click("backgroundAdapter", 0);
 		asked(REQUEST_PICK_IMAGE_PERMISSION, IMAGES);
 		grant(REQUEST_PICK_IMAGE_PERMISSION, IMAGES);
 
@@ -172,18 +169,5 @@ public class ImageExportTest extends EditorTestBase {
 		View view = activity.findViewById(R.id.image_preview);
 		for(int i = 0; i < 4; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(i / 2 * 100, i * 10 + i / 2 * 80, i % 2, 50, 50, 0));
-	}
-
-	static RecyclerView find(View view)
-	{
-		if(view instanceof RecyclerView)
-			return (RecyclerView) view;
-		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-			if(found != null)
-				return found;
-		}
-		return null;
 	}
 }

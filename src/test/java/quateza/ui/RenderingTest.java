@@ -9,10 +9,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -40,26 +37,6 @@ public class RenderingTest extends EditorTestBase {
 	{
 		View view = field(slider);
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * fraction, view.getHeight() / 2f);
-	}
-
-	private void click(String adapter, int position) throws Exception
-	{
-		RecyclerView.Adapter<?> a = field(adapter);
-		RecyclerView recycler = find(activity.getWindow().getDecorView(), a);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-	}
-
-	private static RecyclerView find(View view, Object adapter)
-	{
-		if(view instanceof RecyclerView && ((RecyclerView) view).getAdapter() == adapter)
-			return (RecyclerView) view;
-		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
-			if(found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**
