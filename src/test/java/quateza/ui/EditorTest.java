@@ -8,10 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Menu;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 
 import model.TextModel;
 import quateza.R;
@@ -26,6 +29,9 @@ public class EditorTest extends EditorTestBase {
 		assertEquals(9, tabs.getTabCount());
 		for(int i = 0; i < tabs.getTabCount(); i++)
 			assertNotNull(tabs.getTabAt(i).getIcon());
+		tabs.getTabAt(8).select();
+		ShadowLooper.idleMainLooper();
+		assertEquals(8, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
 
 		Bitmap preview = preview();
 		TextModel model = field("textModel");
