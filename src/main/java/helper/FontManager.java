@@ -10,10 +10,10 @@ import books.Library;
 import styles.FontList;
 
 /**
- * Loads the fonts of the library from the assets, each once, and keeps them by name.
+ * Loads the fonts of the library from the assets, each once for the app, and keeps them by name.
  */
 public class FontManager {
-	private final Map<String, FontInfo> fonts = new HashMap<>();
+	private static final Map<String, FontInfo> fonts = new HashMap<>();
 
 	/**
 	 * The font of that name, or the library's default font when the name is unknown or null.

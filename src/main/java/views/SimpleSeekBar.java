@@ -51,11 +51,6 @@ public class SimpleSeekBar extends View {
 		invalidate();
 	}
 
-	public int getProgress()
-	{
-		return progress;
-	}
-
 	public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener)
 	{
 		this.listener = listener;

@@ -1,3 +1,5 @@
+// Stands for the ViewPager of an outside library of common app components, written from its
+// callers: a ViewPager whose swiping between pages can be turned off.
 package org.sil.app.android.common.components;
 
 import android.content.Context;
@@ -6,19 +8,11 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-// Stands for the ViewPager of an outside library of common app components, written from its
-// callers: a ViewPager whose swiping between pages can be turned off.
-
 /**
  * A ViewPager whose swiping can be turned off.
  */
 public class CustomViewPager extends ViewPager {
 	private boolean swipeable = true;
-
-	public CustomViewPager(Context context)
-	{
-		super(context);
-	}
 
 	public CustomViewPager(Context context, AttributeSet attrs)
 	{
