@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
+import books.Reference;
 import model.TextModel;
 import quateza.R;
 
@@ -56,6 +57,7 @@ public class EditorTest extends EditorTestBase {
 	public void withoutReferenceHasNoReferenceTabNorVideoItems() throws Exception
 	{
 		open(null, TEXT, null);
+		assertEquals("QuateZa", editor.getExportFileName(new Reference(null)));
 		assertEquals(8, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
