@@ -79,7 +79,7 @@ public class FileManager {
 		}
 	}
 
-	private File getTempDirectory()
+	public File getTempDirectory()
 	{
 		return new File(activity.getCacheDir(), "temp");
 	}

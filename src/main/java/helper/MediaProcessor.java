@@ -1,6 +1,5 @@
 package helper;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,9 +27,12 @@ public class MediaProcessor {
 	private final File audioDirectory;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	public MediaProcessor(Context context)
+	/**
+	 * @param audioDirectory the folder the chapter audio is downloaded into
+	 */
+	public MediaProcessor(File audioDirectory)
 	{
-		audioDirectory = new File(context.getFilesDir(), "audio");
+		this.audioDirectory = audioDirectory;
 	}
 
 	/**

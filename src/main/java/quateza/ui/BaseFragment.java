@@ -70,7 +70,7 @@ public abstract class BaseFragment extends Fragment {
 	{
 		permissions = new PermissionHelper(getActivity());
 		fileManager = new FileManager(getActivity());
-		mediaProcessor = new MediaProcessor(getActivity());
+		mediaProcessor = new MediaProcessor(getMediaLibrary().getDownloadManager().getDirectory());
 	}
 
 	public MainActivity getMainActivity() { return (MainActivity) getActivity(); }
@@ -276,9 +276,8 @@ public abstract class BaseFragment extends Fragment {
 
 	public String getTempDirectory()
 	{
-		File dir = new File(requireContext().getCacheDir(), "temp");
-		dir.mkdirs();
-		return dir.getAbsolutePath();
+		getFileManager().prepare();
+		return getFileManager().getTempDirectory().getAbsolutePath();
 	}
 
 	public void logShare(String type, Reference reference)
