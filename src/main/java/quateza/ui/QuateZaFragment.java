@@ -932,6 +932,10 @@ public class QuateZaFragment extends BaseFragment {
 			};
 			getMediaProcessor().createVideo(imageFile, audioPath, videoFileName, callback);
 		}
+		else
+		{
+			dismissDialog();
+		}
 	}
 
 	private void shareFile(String filename)
@@ -1152,9 +1156,8 @@ public class QuateZaFragment extends BaseFragment {
 			hueBitmap = createHueBitmap();
 		int halfBarHeight = dpToPx(6);
 		int margin = getSliderMargin();
-		// The picker bitmap is created at the first width and never resized, so a later wider view
-		// draws into the old size.
-		if(huePickerBitmap == null)
+		// The picker bitmap is created again when the view's width changes.
+		if(huePickerBitmap == null || huePickerBitmap.getWidth() != width)
 			huePickerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(huePickerBitmap);

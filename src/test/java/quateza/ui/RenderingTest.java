@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,10 @@ public class RenderingTest extends EditorTestBase {
 		touch(square, MotionEvent.ACTION_DOWN, square.getWidth() * 0.9f, square.getHeight() * 0.1f);
 		assertChanged("saturation");
 		ImageView hue = field("hueView");
+		// Laid out again narrower, the slider is drawn at the new width.
+		hue.layout(hue.getLeft(), hue.getTop(), hue.getLeft() + hue.getWidth() / 2, hue.getBottom());
 		touch(hue, MotionEvent.ACTION_DOWN, hue.getWidth() / 2f, hue.getHeight() / 2f);
+		assertEquals(hue.getWidth(), ((BitmapDrawable) hue.getDrawable()).getBitmap().getWidth());
 		assertChanged("hue");
 		slide("opacitySlider", 0);
 		assertChanged("opacity");

@@ -135,6 +135,18 @@ public class VideoExportTest extends EditorTestBase {
 	}
 
 	@Test
+	public void unwritableImageEndsTheProgress() throws Exception
+	{
+		tone(audio());
+		open(true, null);
+		new File(editor.getTempDirectory(), "image.jpg").mkdirs();
+		editor.onMenuAction(QuateZaFragment.ACTION_SAVE_VIDEO);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+	}
+
+	@Test
 	public void requiredDownloadAsksFirstThenExports() throws Exception
 	{
 		open(true, tone(new File(Files.createTempDirectory("tone").toFile(), "tone.mp3")));
