@@ -34,6 +34,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -63,10 +68,6 @@ import helper.FileHelper;
 import helper.FontInfo;
 import helper.GraphicsUtils;
 import helper.MediaProcessor;
-import imagedata.DataOrigin;
-import imageerror.LoadFailure;
-import imagerequest.LoadListener;
-import imagetarget.LoadTarget;
 import imaging.BlurTransform;
 import listeners.OnSelectedTextListener;
 import model.AppProperties;
@@ -1322,16 +1323,13 @@ public class QuateZaFragment extends BaseFragment {
 						backgroundBitmap.getWidth()*tm.getBlur()/100;
 
 				// Render the background blur
-				com.bumptech.glide.h_2<Bitmap> renderer =
-						com.bumptech.glide.b_2.t(getBaseActivity()).
-								j().e0(backgroundBitmap).N(
-										new BlurTransform(blurRadius));
-
-				renderer.d0(new LoadListener<Bitmap>() {
+				Glide.with(getBaseActivity()).
+						asBitmap().load(backgroundBitmap).transform(
+								new BlurTransform(blurRadius)).listener(new RequestListener<Bitmap>() {
 					@Override
 					public boolean onResourceReady(Bitmap resource, Object model,
-									 LoadTarget<Bitmap> target,
-									 DataOrigin dataSource,
+									 Target<Bitmap> target,
+									 DataSource dataSource,
 									 boolean isFirstResource) {
 						blurredBitmap = resource;
 						drawFinalImage(blurredBitmap);
@@ -1339,13 +1337,13 @@ public class QuateZaFragment extends BaseFragment {
 					}
 
 					@Override
-					public boolean onLoadFailed(LoadFailure e, Object model,
-									 LoadTarget<Bitmap> target,
+					public boolean onLoadFailed(GlideException e, Object model,
+									 Target<Bitmap> target,
 									 boolean isFirstResource) {
 						drawFinalImage(backgroundBitmap);
 						return false;
 					}
-				}).i0();
+				}).submit();
 			}
 			else
 			{
