@@ -5,25 +5,25 @@ import util.StringUtils;
 import views.DownloadCompleteListener;
 
 /**
- * Runs after the audio download: shows the save progress again and carries on with the export,
+ * Runs after the download download: shows the save progress again and carries on with the export,
  * or reports the failure when the download left no file.
  */
 class ExportDoneCallback implements DownloadCompleteListener {
-    final ExportListener owner;
-    final Download audio;
-    ExportDoneCallback(ExportListener owner, Download audio) {
-        this.owner = owner;
-        this.audio = audio;
+    final ExportListener listener;
+    final Download download;
+    ExportDoneCallback(ExportListener listener, Download download) {
+        this.listener = listener;
+        this.download = download;
     }
 
 
     @Override
     public void onComplete() {
-        if (StringUtils.isEmpty(audio.getItem().getLocalPath())) {
-            owner.onDownloadFailed(audio);
+        if (StringUtils.isEmpty(download.getItem().getLocalPath())) {
+            listener.onDownloadFailed(download);
             return;
         }
-        owner.owner.showSaveProgress(owner.mode);
-        owner.onAudioAvailable(audio);
+        listener.owner.showSaveProgress(listener.mode);
+        listener.onAudioAvailable(download);
     }
 }

@@ -10,38 +10,38 @@ import views.AudioAvailabilityListener;
  */
 class ExportListener implements AudioAvailabilityListener {
     final QuateZaFragment owner;
-    final ChapterAudio target;
+    final ChapterAudio audio;
     final int mode;
-    ExportListener(QuateZaFragment owner, ChapterAudio target, int mode) {
+    ExportListener(QuateZaFragment owner, ChapterAudio audio, int mode) {
         this.owner = owner;
-        this.target = target;
+        this.audio = audio;
         this.mode = mode;
     }
     @Override
-        public void onDownloadFailed(Download f) {
+        public void onDownloadFailed(Download download) {
             owner.dismissDialog();
-            owner.showDownloadFailure(f.getItem().getFileName());
+            owner.showDownloadFailure(download.getItem().getFileName());
         }
 
         @Override
-        public void onAudioMissing(Download f) {
+        public void onAudioMissing(Download download) {
             // Missing audio is downloaded the same way as audio that must be downloaded.
-            onDownloadRequired(f);
+            onDownloadRequired(download);
         }
 
         @Override
-        public void onDownloadRequired(Download f) {
+        public void onDownloadRequired(Download download) {
             owner.dismissDialog();
             // The export resumes through ExportDoneCallback once the download completes.
-            f.setCompletionListener(new ExportDoneCallback(this, f));
+            download.setCompletionListener(new ExportDoneCallback(this, download));
 
             // Download the audio (required)
-            owner.downloadAudio(f);
+            owner.downloadAudio(download);
         }
 
         @Override
-        public void onAudioAvailable(Download f) {
-            String audioPath = f.getItem().getLocalPath();
-            owner.convertAudioAndSaveVideo(target, audioPath, mode);
+        public void onAudioAvailable(Download download) {
+            String audioPath = download.getItem().getLocalPath();
+            owner.convertAudioAndSaveVideo(audio, audioPath, mode);
         }
 }

@@ -106,13 +106,13 @@ import org.sil.app.android.common.components.CustomViewPager;
 public class QuateZaFragment extends BaseFragment {
 
 	// Properties
-	private static final String ATTR_REFTEXT = "ref-text";
+	private static final String ARG_REF_TEXT = "ref-text";
 	/**
 	 * Argument keys for newInstance; setText rewrites the two text keys so a re-created view shows
 	 * the latest text.
 	 */
 	private static final String ARG_TEXT = "text";
-	private static final String ATTR_REFERENCE = "reference";
+	private static final String ARG_REFERENCE = "reference";
 
 	// Export modes
 	private static final int MODE_SAVE = 1;
@@ -244,8 +244,8 @@ public class QuateZaFragment extends BaseFragment {
 	 * Export mode kept across an audio download so the video export can resume with the same mode.
 	 */
 	private int pendingSaveType;
-	private Book textElement;
-	private BookCollection project;
+	private Book book;
+	private BookCollection bookCollection;
 	private Reference reference;
 	private AudioDownloadTask audioTask;
 
@@ -412,12 +412,12 @@ public class QuateZaFragment extends BaseFragment {
 	private void startAudioTask(Download progressHandler)
 	{
 		AudioSources sources = getAudioSources();
-		ChapterAudio audio = findAudio(textElement, sources);
+		ChapterAudio audio = findAudio(book, sources);
 		if(audio != null)
 		{
-			AudioRequest ref = new AudioRequest(project, textElement,
+			AudioRequest request = new AudioRequest(bookCollection, book,
 					audio.getFileName(), audio.getSource());
-			downloadAudioFile(ref, true, (DownloadProgressHandler) progressHandler);
+			downloadAudioFile(request, true, (DownloadProgressHandler) progressHandler);
 		}
 	}
 
@@ -506,9 +506,9 @@ public class QuateZaFragment extends BaseFragment {
 		QuateZaFragment fragment = new QuateZaFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_TEXT, text);
-		args.putString(ATTR_REFTEXT, refText);
+		args.putString(ARG_REF_TEXT, refText);
 		if(ref != null)
-			args.putString(ATTR_REFERENCE, ref.toReferenceString());
+			args.putString(ARG_REFERENCE, ref.toReferenceString());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -610,7 +610,7 @@ public class QuateZaFragment extends BaseFragment {
 					tm.getShadowOffsetY() != previousModel.getShadowOffsetY() ||
 					tm.getShadowBlur() != previousModel.getShadowBlur())
 			{
-				recycleOverlay();
+				recycleEffectBitmap();
 				// The arguments are passed as shadow Y and then shadow X.
 				effectBitmap = GraphicsUtils.applyEffects(
 						background, tm.getShadowOffsetY(), tm.getShadowOffsetX(), tm.getShadowBlur());
@@ -735,11 +735,11 @@ public class QuateZaFragment extends BaseFragment {
 
 		// Compute suitable image height
 		int screenHeight = getScreenHeight();
-		int labelHeight = getMainActivity().getTitleBarHeight();
-		int sliderHeight = getMainActivity().getBottomBarHeight();
+		int titleBarHeight = getMainActivity().getTitleBarHeight();
+		int bottomBarHeight = getMainActivity().getBottomBarHeight();
 		// 220 dp is kept for the tabs and controls. If the space left is at least the screen
 		// width, the preview wraps its content so a square image is not stretched.
-		int imageHeight = screenHeight - labelHeight - sliderHeight - dpToPx(220);
+		int imageHeight = screenHeight - titleBarHeight - bottomBarHeight - dpToPx(220);
 		if(imageHeight >= screenWidth)
 		{
 			imageHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -757,11 +757,11 @@ public class QuateZaFragment extends BaseFragment {
 	public void exportImage(int action) {
 		// Check share permission
 		int requestID = (action == MODE_SHARE) ? REQUEST_SHARE_IMAGE_PERMISSION : REQUEST_SAVE_IMAGE_PERMISSION;
-		PermissionHelper vP = getPermissions();
-		boolean hasPermission = vP.checkStoragePermission(requestID);
+		PermissionHelper permissions = getPermissions();
+		boolean hasPermission = permissions.checkStoragePermission(requestID);
 		if(hasPermission)
 		{
-			hasPermission = vP.checkMediaPermission(requestID);
+			hasPermission = permissions.checkMediaPermission(requestID);
 		}
 
 		// Get the photo ready to go.
@@ -786,7 +786,7 @@ public class QuateZaFragment extends BaseFragment {
 					uri = getFileManager().getUriForFile(new File(filename));
 					// When the JPEG cannot be written, uri stays null and nothing is shared or
 					// reported.
-					shareFile(filename);
+					addToMediaStore(filename);
 				}
 			}
 
@@ -795,11 +795,11 @@ public class QuateZaFragment extends BaseFragment {
 			{
 				if(action == MODE_SHARE)
 				{
-					ShareHelper shareImageTask =
+					ShareHelper shareHelper =
 							new ShareHelper(getActivity(), getAppSettings());
 					this.logShare("image", reference);
 					String shareText = getShareReference();
-					shareImageTask.shareImage(getLocalString("Share_Image"),
+					shareHelper.shareImage(getLocalString("Share_Image"),
 							uri, shareText);
 				}
 				else
@@ -809,7 +809,7 @@ public class QuateZaFragment extends BaseFragment {
 					Uri finalUri = null;
 					if(DeviceUtils.usesMediaStore())
 						finalUri = uri;
-					getShareListener().onImageSaved(filename, finalUri);
+					getSaveListener().onImageSaved(filename, finalUri);
 				}
 			}
 		}
@@ -831,14 +831,14 @@ public class QuateZaFragment extends BaseFragment {
 		{
 			requestID= REQUEST_SAVE_VIDEO_PERMISSION;
 		}
-		PermissionHelper vP = getPermissions();
-		boolean hasPermission = vP.checkStoragePermission(requestID);
+		PermissionHelper permissions = getPermissions();
+		boolean hasPermission = permissions.checkStoragePermission(requestID);
 		// Stored before the permission check so the download result path can resume in the same
 		// mode.
 		pendingSaveType = action;
 		if (hasPermission)
 		{
-			hasPermission = vP.checkMediaPermission(requestID);
+			hasPermission = permissions.checkMediaPermission(requestID);
 		}
 		if(hasPermission)
 		{
@@ -846,9 +846,9 @@ public class QuateZaFragment extends BaseFragment {
 
 			// The chapter comes from the reference; checkAudio reports through ExportListener
 			// whether the audio is present, missing or must be downloaded.
-			ChapterAudio audioRef = textElement.getChapter(
+			ChapterAudio audio = book.getChapter(
 					reference.getChapter()).getAudio();
-			checkAudio(audioRef, new ExportListener(this, audioRef, action));
+			checkAudio(audio, new ExportListener(this, audio, action));
 		}
 	}
 
@@ -899,29 +899,29 @@ public class QuateZaFragment extends BaseFragment {
 					{
 						// On Android 10 onwards, the video needs to be saved in the gallery
 						String fileName = getExportFileName(reference) + ".mp4";
-						String platformPath = FileHelper.combine(getFileManager().getPublicDirectory(fileName), getLibrary().getAppName());
-						videoUri = getFileManager().addVideoToGallery(videoFileName, platformPath, fileName);
+						String galleryPath = FileHelper.combine(getFileManager().getPublicDirectory(fileName), getLibrary().getAppName());
+						videoUri = getFileManager().addVideoToGallery(videoFileName, galleryPath, fileName);
 						FileUtils.delete(videoFileName);
 					}
 					else
 					{
-						shareFile(videoFileName);
+						addToMediaStore(videoFileName);
 						videoUri = getFileManager().getUriForFile(new File(videoFileName));
 					}
 
 					if(action == MODE_SHARE)
 					{
 
-						ShareHelper shareVideoTask =
+						ShareHelper shareHelper =
 								new ShareHelper(getActivity(), getAppSettings());
 						logShare("image-video", reference);
 						String shareText = getShareReference();
-						shareVideoTask.shareVideo(
+						shareHelper.shareVideo(
 								getLocalString("Share_Video"), videoUri, shareText);
 					}
 					else
 					{
-						getShareListener().onVideoSaved(videoFileName,
+						getSaveListener().onVideoSaved(videoFileName,
 								videoUri, imageFile);
 					}
 
@@ -939,7 +939,7 @@ public class QuateZaFragment extends BaseFragment {
 		}
 	}
 
-	private void shareFile(String filename)
+	private void addToMediaStore(String filename)
 	{
 		FileHelper.addToMediaStore(getBaseActivity(), filename);
 	}
@@ -1038,10 +1038,10 @@ public class QuateZaFragment extends BaseFragment {
 	private void editText() {
 		// Editing only happens when the collection enables the feature; listener is set in
 		// onAttach.
-		if (project != null && project.getFeatures().isEnabled
+		if (bookCollection != null && bookCollection.getFeatures().isEnabled
 				("bc-allow-text-on-image-edit-text"))
 		{
-			listener.onEditText(project, textElement, text, refText);
+			listener.onEditText(bookCollection, book, text, refText);
 		}
 	}
 
@@ -1056,9 +1056,9 @@ public class QuateZaFragment extends BaseFragment {
 	 */
 	private Uri saveImageToGallery(String imageFileName)
 	{
-		String platformPath =
+		String galleryPath =
 				FileHelper.combine(getFileManager().getPublicDirectory(imageFileName), getLibrary().getAppName());
-		return GraphicsUtils.saveToGallery(getAppContext(), baseBitmap, imageFileName, 90, platformPath);
+		return GraphicsUtils.saveToGallery(getAppContext(), baseBitmap, imageFileName, 90, galleryPath);
 	}
 
 	private boolean saveBitmapFile(String imageFile)
@@ -1385,8 +1385,8 @@ public class QuateZaFragment extends BaseFragment {
 
 	private void loadTextSettings() {
 		String fontCode = null;
-		if (textElement != null && project != null) {
-			fontCode = project.getFont(textElement);
+		if (book != null && bookCollection != null) {
+			fontCode = bookCollection.getFont(book);
 		}
 		// Falls back to the library's default font when the book has no font of its own.
 		if (StringUtils.isEmpty(fontCode))
@@ -1557,8 +1557,8 @@ public class QuateZaFragment extends BaseFragment {
 			LinearLayoutManager lm = new LinearLayoutManager(activity);
 			fontRecycler.setLayoutManager(lm);
 			FontList fontList = null;
-			if(project != null)
-				fontList = project.getFontList(textElement);
+			if(bookCollection != null)
+				fontList = bookCollection.getFontList(book);
 			List<String> fonts = null;
 			if(fontList != null)
 				fonts = fontList.getFonts();
@@ -1701,7 +1701,7 @@ public class QuateZaFragment extends BaseFragment {
 	{
 		Bundle args = getArguments();
 		if(args != null)
-			return StringUtils.isNotEmpty(args.getString(ATTR_REFERENCE));
+			return StringUtils.isNotEmpty(args.getString(ARG_REFERENCE));
 		return false;
 	}
 
@@ -1835,7 +1835,7 @@ public class QuateZaFragment extends BaseFragment {
 		// The blurred bitmap belongs to the image loader, so it is only dropped here, not
 		// recycled.
 		blurredBitmap = null;
-		recycleOverlay();
+		recycleEffectBitmap();
 		if(baseBitmap != null)
 		{
 			baseBitmap.recycle();
@@ -1843,7 +1843,7 @@ public class QuateZaFragment extends BaseFragment {
 		}
 	}
 
-	private void recycleOverlay()
+	private void recycleEffectBitmap()
 	{
 		if(effectBitmap != null)
 		{
@@ -1936,7 +1936,7 @@ public class QuateZaFragment extends BaseFragment {
 		return 3.0f;
 	}
 
-	private ImageSaveListener getShareListener()
+	private ImageSaveListener getSaveListener()
 	{
 		// Assumes the activity's result listener is an ImageSaveListener; the cast fails
 		// otherwise.
@@ -1985,14 +1985,14 @@ public class QuateZaFragment extends BaseFragment {
 		Bundle args = getArguments();
 		if (args != null) {
 			text = args.getString(ARG_TEXT);
-			refText = args.getString(ATTR_REFTEXT);
-			String refString = args.getString(ATTR_REFERENCE);
+			refText = args.getString(ARG_REF_TEXT);
+			String refString = args.getString(ARG_REFERENCE);
 			// Runs even when no reference string was passed, so Reference has to accept null here.
 			reference = new Reference(refString);
-			project = getLibrary().getBookCollection(
+			bookCollection = getLibrary().getBookCollection(
 					reference.getCollectionId());
-			if (project != null)
-				textElement = project.getBook(
+			if (bookCollection != null)
+				book = bookCollection.getBook(
 						reference.getBookId());
 		}
 
@@ -2039,7 +2039,7 @@ public class QuateZaFragment extends BaseFragment {
 		Bundle args = getArguments();
 		if (args != null) {
 			args.putString(ARG_TEXT, this.text);
-			args.putString(ATTR_REFTEXT, this.refText);
+			args.putString(ARG_REF_TEXT, this.refText);
 		}
 		// New text is drawn at its current size; needsRedraw is not set, so the size range is not
 		// recalculated.
@@ -2150,23 +2150,23 @@ public class QuateZaFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void onDownloadResult(AudioRequest dr, boolean generateTimings, DownloadProgressHandler
+	protected void onDownloadResult(AudioRequest request, boolean generateTimings, DownloadProgressHandler
 			progressHandler) {
-		MediaFileType fileType = getMediaFileType(dr.getAudioFile());
+		MediaFileType fileType = getMediaFileType(request.getAudioFile());
 		String audioPath =
-				getMediaProcessor().getAudioFilePath(dr.getBook(), fileType, dr.getAudioFile().getFileName());
+				getMediaProcessor().getAudioFilePath(request.getBook(), fileType, request.getAudioFile().getFileName());
 		// An empty path means the audio file is missing after the download, so it is handled as a
 		// failure.
 		if(StringUtils.isNotEmpty(audioPath))
 		{
 			showSaveProgress(pendingSaveType);
-			convertAudioAndSaveVideo(textElement.getChapter(reference.getChapter()).getAudio(),
+			convertAudioAndSaveVideo(book.getChapter(reference.getChapter()).getAudio(),
 					audioPath, pendingSaveType);
 		}
 		else
 		{
 			// The download was not completed successfully.
-			handleDownloadResult(dr, true,
+			handleDownloadResult(request, true,
 					progressHandler);
 		}
 	}
@@ -2235,11 +2235,11 @@ public class QuateZaFragment extends BaseFragment {
 	{
 		String title = getLocalString("Audio_Download_Title");
 		String message = getLocalString("Audio_Download_Confirm");
-		EnumSet<DialogButton> tappables = EnumSet.of(DialogButton.YES, DialogButton.NO);
-		DialogListener tappedListener = new DialogListener() {
+		EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
+		DialogListener buttonListener = new DialogListener() {
 			@Override
-			public void onButtonClick(AppDialog dialog, DialogButton resultCode) {
-				if (resultCode == DialogButton.YES) {
+			public void onButtonClick(AppDialog dialog, DialogButton button) {
+				if (button == DialogButton.YES) {
 					startAudioTask(progressHandler);
 				} else {
 					dismissDialog();
@@ -2247,8 +2247,8 @@ public class QuateZaFragment extends BaseFragment {
 			}
 		};
 		DialogInfo dialog = new DialogInfo(title, message);
-		dialog.setButtons(tappables);
-		dialog.setListener(tappedListener);
+		dialog.setButtons(buttons);
+		dialog.setListener(buttonListener);
 		showDialog(dialog);
 	}
 
@@ -2271,10 +2271,10 @@ public class QuateZaFragment extends BaseFragment {
 	void pickImageFromGallery()
 	{
 		// Launch the photo selector on Android
-		PermissionHelper vP = getPermissions();
+		PermissionHelper permissions = getPermissions();
 		// When read permission is missing, the helper requests it under this code and no picker
 		// opens.
-		if(vP.checkReadPermission(REQUEST_PICK_IMAGE_PERMISSION))
+		if(permissions.checkReadPermission(REQUEST_PICK_IMAGE_PERMISSION))
 		{
 			// Use an intent to let the user select a photo from the gallery
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -2316,15 +2316,15 @@ public class QuateZaFragment extends BaseFragment {
 				// right edge.
 				leftX = Math.max(leftX, percentToPixelX(3F));
 				tm.setTextLeft(Math.min(pixelToPercentX(leftX), 100f - tm.getTextWidth() - 3f));
-				int centerY = percentToPixelY(tm.getTextTop());
-				centerY -= (int)(distanceY * factor);
-				int minCenter = percentToPixelY(3F);
-				centerY = Math.max(centerY, minCenter);
+				int topY = percentToPixelY(tm.getTextTop());
+				topY -= (int)(distanceY * factor);
+				int minTop = percentToPixelY(3F);
+				topY = Math.max(topY, minTop);
 				// The top is kept between 3% and the lowest point that still fits the last
 				// rendered text height, never below 0.
-				int available = baseBitmap.getHeight() - renderHeight - minCenter;
-				centerY = Math.min(centerY, Math.max(0, available));
-				tm.setTextTop(SizeUnit.PERCENT, pixelToPercentY(centerY));
+				int available = baseBitmap.getHeight() - renderHeight - minTop;
+				topY = Math.min(topY, Math.max(0, available));
+				tm.setTextTop(SizeUnit.PERCENT, pixelToPercentY(topY));
 				// A manual drag turns off automatic positioning, so later renders keep the
 				// position.
 				tm.setAutoPosition(AutoPosition.NONE);
@@ -2350,9 +2350,9 @@ public class QuateZaFragment extends BaseFragment {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			float currentScale = getTextModel().getTextWidth();
+			float currentWidth = getTextModel().getTextWidth();
 			// Pinching scales the text width, not the font size.
-			applyIndent(currentScale * detector.getScaleFactor());
+			applyIndent(currentWidth * detector.getScaleFactor());
 			updateIndentSlider();
 			updatePreview();
 			return true;
@@ -2461,12 +2461,12 @@ public class QuateZaFragment extends BaseFragment {
 					.setRefreshNeeded(true);
 			Download download = callback;
 			if(download != null) {
-				DownloadItem audio = download.getItem();
+				DownloadItem item = download.getItem();
 				String file = manager.getDownloadedFilePath(callback, null);
 				if(StringUtils.isNotEmpty(file))
 				{
-					audio.setLocalPath(file);
-					audio.setDownloaded(true);
+					item.setLocalPath(file);
+					item.setDownloaded(true);
 				}
 				if(callback.hasCompletionListener())
 				{
