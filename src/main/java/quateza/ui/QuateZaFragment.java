@@ -535,11 +535,11 @@ public class QuateZaFragment extends BaseFragment {
 	 * first render.
 	 */
 	public float pixelToPercentX(int x) {
-		return (float)((double)x * 100.0 / baseBitmap.getWidth());
+		return (float)(x * 100.0 / baseBitmap.getWidth());
 	}
 
 	public float pixelToPercentY(int y) {
-		return (float)((double)y * 100.0 / baseBitmap.getHeight());
+		return (float)(y * 100.0 / baseBitmap.getHeight());
 	}
 
 	/**
@@ -1077,8 +1077,7 @@ public class QuateZaFragment extends BaseFragment {
 		for(int h=0;h<=360;h++)
 		{
 			hsv[0] = h;
-			int color = Color.HSVToColor(hsv);
-			colors[i++] = color;
+			colors[i++] = Color.HSVToColor(hsv);
 		}
 		bitmap.setPixels(colors, 0, 361, 0, 0, 361, 1);
 		return bitmap;
@@ -1209,8 +1208,7 @@ public class QuateZaFragment extends BaseFragment {
 				tempHsv[0] = hue;
 				tempHsv[1] = s / (float)resolution;
 				tempHsv[2] = l / (float)resolution;
-				int pixelColor = Color.HSVToColor(tempHsv);
-				colors[i++] = pixelColor;
+				colors[i++] = Color.HSVToColor(tempHsv);
 			}
 		}
 		satBrightBitmap.setPixels(colors, 0, mapSize, 0, 0, mapSize, mapSize);
@@ -1277,7 +1275,6 @@ public class QuateZaFragment extends BaseFragment {
 
 		TextModel tm = getTextModel();
 
-		Bitmap background = null;
 		if(backgroundBitmap == null)
 		{
 			// Load the untreated background image
@@ -1285,15 +1282,13 @@ public class QuateZaFragment extends BaseFragment {
 			{
 				case ASSETS:
 					// Load the bitmap from the assets
-					background = GraphicsUtils.loadAssetBitmap(getAssetContext(),
+					backgroundBitmap = GraphicsUtils.loadAssetBitmap(getAssetContext(),
 							getBackgroundImage());
-					backgroundBitmap = background;
 					break;
 				case STORAGE:
 					// Load the bitmap from storage
-					background =
+					backgroundBitmap =
 							BitmapFactory.decodeFile(getBackgroundImage());
-					backgroundBitmap = background;
 					break;
 				default:
 					break;
@@ -1438,12 +1433,9 @@ public class QuateZaFragment extends BaseFragment {
 			backgroundRecycler.setPadding(
 					padding, padding, padding, padding);
 			backgroundRecycler.setHasFixedSize(true);
-			GridLayoutManager gm = new GridLayoutManager(getActivity(),4);
-			backgroundRecycler.setLayoutManager(gm);
-			ImageList images =
-					getBackgroundItems();
+			backgroundRecycler.setLayoutManager(new GridLayoutManager(getActivity(),4));
 			backgroundAdapter = new ImageGridAdapter(getActivity(),
-					getLibrary(), images);
+					getLibrary(), getBackgroundItems());
 			backgroundAdapter.setAccentColor(getProgressAccentColor());
 			backgroundAdapter.setOnItemClickListener(new ImageGridAdapter.OnItemClickListener()
 			{
@@ -1554,8 +1546,7 @@ public class QuateZaFragment extends BaseFragment {
 			fontRecycler.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			fontRecycler.setHasFixedSize(true);
-			LinearLayoutManager lm = new LinearLayoutManager(activity);
-			fontRecycler.setLayoutManager(lm);
+			fontRecycler.setLayoutManager(new LinearLayoutManager(activity));
 			FontList fontList = null;
 			if(bookCollection != null)
 				fontList = bookCollection.getFontList(book);
@@ -1706,9 +1697,8 @@ public class QuateZaFragment extends BaseFragment {
 	}
 
 	private void setupTabs() {
-		TabLayout tabs = (TabLayout)rootView.findViewById(R.id.tab_layout);
-		CustomViewPager viewPager =
-						(CustomViewPager)rootView.findViewById(R.id.view_pager);
+		TabLayout tabs = rootView.findViewById(R.id.tab_layout);
+		CustomViewPager viewPager = rootView.findViewById(R.id.view_pager);
 		// Swiping is turned off so drags on the sliders and pickers do not change tabs.
 		viewPager.setSwipeable(false);
 		if(tabs != null) {
@@ -1914,15 +1904,12 @@ public class QuateZaFragment extends BaseFragment {
 
 	private float valueFromPercent(int intValue, float min, float max) {
 		// Linear map from 0–100 to min–max: 25 on 0 to 0.2 gives 0.05.
-		float value = min + intValue * (max - min) / 100;
-		return value;
+		return min + intValue * (max - min) / 100;
 	}
 
 	private int intValueFromPercent(int intValue, float min, float max) {
 		// Truncates toward zero: 50 on -100 to 100 gives 0, and 51 gives 2.
-		int value =
-				(int)valueFromPercent(intValue, min, max);
-		return value;
+		return (int)valueFromPercent(intValue, min, max);
 	}
 
 	private float getMaxTextSize()
@@ -2005,7 +1992,7 @@ public class QuateZaFragment extends BaseFragment {
 
 		initialize();
 
-		previewView = (ImageView)rootView.findViewById(R.id.image_preview);
+		previewView = rootView.findViewById(R.id.image_preview);
 		previewView.setAdjustViewBounds(true);
 		// Both detectors get every touch so drags and pinches work together. The detectors are
 		// created below, before any touch can arrive.
@@ -2457,11 +2444,9 @@ public class QuateZaFragment extends BaseFragment {
 			// downloaded file is found, and the completion listener runs either way.
 			AudioDownloadManager manager =
 					getMediaLibrary().getDownloadManager();
-			getMediaLibrary().getDownloadManager()
-					.setRefreshNeeded(true);
-			Download download = callback;
-			if(download != null) {
-				DownloadItem item = download.getItem();
+			manager.setRefreshNeeded(true);
+			if(callback != null) {
+				DownloadItem item = callback.getItem();
 				String file = manager.getDownloadedFilePath(callback, null);
 				if(StringUtils.isNotEmpty(file))
 				{
