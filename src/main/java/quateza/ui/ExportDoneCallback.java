@@ -5,7 +5,7 @@ import util.StringUtils;
 import views.DownloadCompleteListener;
 
 /**
- * Runs after the download download: shows the save progress again and carries on with the export,
+ * Runs after the audio download: shows the save progress again and carries on with the export,
  * or reports the failure when the download left no file.
  */
 class ExportDoneCallback implements DownloadCompleteListener {
